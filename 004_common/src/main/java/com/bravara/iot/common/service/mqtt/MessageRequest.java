@@ -44,7 +44,7 @@ public class MessageRequest {
         // are dereferenced unconditionally, so options must supply non-null values for both.
         channel.writeAndFlush(new MqttConnectMessage(
                 // 固定头
-                new MqttFixedHeader(MqttMessageType.CONNECT, false, MqttQoS.AT_LEAST_ONCE, false, 10),
+                new MqttFixedHeader(MqttMessageType.CONNECT, false, MqttQoS.AT_MOST_ONCE, false, 10),
                 // 可变头
                 new MqttConnectVariableHeader(
                         MqttVersion.MQTT_3_1_1.protocolName(),
@@ -140,7 +140,7 @@ public class MessageRequest {
 
     public static void disconnect(Channel channel) {
         channel.writeAndFlush(new MqttMessage(
-                new MqttFixedHeader(MqttMessageType.DISCONNECT, false, MqttQoS.AT_LEAST_ONCE, false, 2)
+                new MqttFixedHeader(MqttMessageType.DISCONNECT, false, MqttQoS.AT_MOST_ONCE, false, 2)
         ));
     }
 }

@@ -1,0 +1,69 @@
+package com.bravara.iot.common;
+
+import com.bravara.iot.common.model.mqtt.MqttConnectOptions;
+import com.bravara.iot.common.service.mqtt.MessageRequest;
+import com.bravara.iot.common.util.MatchingKit;
+import com.bravara.iot.common.util.ParserKit;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.mqtt.MqttConnectMessage;
+import io.netty.handler.codec.mqtt.MqttDecoder;
+import io.netty.handler.codec.mqtt.MqttEncoder;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class CommonTest {
+    @Test
+    void topicFilters() {
+        assertTrue(MatchingKit.ofTopic("a/+/c", "a/b/c"));
+        assertFalse(MatchingKit.ofTopic("a/+/c", "a/b/d/c"));
+        assertTrue(MatchingKit.ofTopic("a/#", "a/b/c"));
+        assertTrue(MatchingKit.ofTopic("a/#", "a"));
+        assertTrue(MatchingKit.ofTopic("a/b", "a/b"));
+        assertFalse(MatchingKit.ofTopic("a/b", "a/b/c"));
+        assertFalse(MatchingKit.ofTopic("a/b", "a"));
+        assertFalse(MatchingKit.ofTopic("a/b", "a/c"));
+    }
+
+    @Test
+    void copyLeavesBufferReadable() {
+        ByteBuf buf = Unpooled.wrappedBuffer(new byte[]{1, 2, 3});
+        buf.readByte();
+        assertArrayEquals(new byte[]{2, 3}, ParserKit.copyByteBuf(buf));
+        assertEquals(2, buf.readableBytes());
+        assertEquals(2, buf.readByte());
+    }
+
+    @Test
+    void connectAndDisconnectAreDecodedByNetty() {
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setClientId("c1");
+        options.setUsername("user");
+        options.setPassword("secret");
+        EmbeddedChannel client = new EmbeddedChannel(MqttEncoder.INSTANCE);
+        MessageRequest.connect(client, options);
+        MessageRequest.disconnect(client);
+        EmbeddedChannel server = new EmbeddedChannel(new MqttDecoder());
+        server.writeInbound(client.readOutbound(), client.readOutbound());
+
+        MqttConnectMessage connect = server.readInbound();
+        assertTrue(connect.decoderResult().isSuccess(), String.valueOf(connect.decoderResult()));
+        assertEquals(MqttQoS.AT_MOST_ONCE, connect.fixedHeader().qosLevel());
+        assertEquals("c1", connect.payload().clientIdentifier());
+        assertEquals("user", connect.payload().userName());
+        assertEquals("secret", new String(connect.payload().passwordInBytes()));
+        MqttMessage disconnect = server.readInbound();
+        assertTrue(disconnect.decoderResult().isSuccess(), String.valueOf(disconnect.decoderResult()));
+        assertEquals(MqttMessageType.DISCONNECT, disconnect.fixedHeader().messageType());
+    }
+}
