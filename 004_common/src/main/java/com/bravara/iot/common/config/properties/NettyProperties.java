@@ -1,5 +1,7 @@
 package com.bravara.iot.common.config.properties;
 
+import com.bravara.iot.common.model.mqtt.MqttConnectOptions;
+
 import lombok.Data;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
@@ -33,7 +35,7 @@ public class NettyProperties {
      * Nested settings bound from netty.mqtt.*, with their own host, ports and credentials apart
      * from the server values above.
      */
-    private Mqtt mqtt;
+    private MqttConnectOptions mqtt;
 
     @Data
     public static class Mqtt {
