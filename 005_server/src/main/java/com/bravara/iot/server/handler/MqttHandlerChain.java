@@ -1,5 +1,6 @@
 package com.bravara.iot.server.handler;
 
+import com.bravara.iot.common.handler.BaseMessageHandler;
 import com.bravara.iot.common.model.mqtt.SendMessage;
 import com.bravara.iot.common.model.mqtt.SubscribeMessage;
 import com.bravara.iot.common.service.IAuth;
@@ -35,6 +36,12 @@ public class MqttHandlerChain {
     public PushService pushService;
     @Resource
     private IAuth authService;
+    @Resource
+    private ConnectHandler connectHandler;
+    @Resource
+    private PublishHandler publishHandler;
+    @Resource
+    private SubscribeHandler subscribeHandler;
     /**
      * 发布订阅 缓存
      */
@@ -77,16 +84,16 @@ public class MqttHandlerChain {
     private static BaseMessageHandler initHandler() {
         // The returned handler is the ConnectHandler at the head. Only it receives the three
         // caches; the filters are added in the order written.
-        BaseMessageHandler handler = new ConnectHandler(instance.authService) // 客户端请求连接服务端
+        BaseMessageHandler handler = instance.connectHandler // 客户端请求连接服务端
             .igniteSubscribe(instance.igniteSubscribe)
             .igniteRetained(instance.igniteRetained)
             .igniteMessage(instance.igniteMessage)
-            .filter(new PublishHandler(instance.pushService)) // 发布消息
+            .filter(instance.publishHandler) // 发布消息
             .filter(new PubackHandler()) // 发布确认
             .filter(new PubrecHandler()) // 发布收到
             .filter(new PubrelHandler(instance.pushService)) // 发布释放
             .filter(new PubcompHandler()) // 消息发布完成
-            .filter(new SubscribeHandler()) // 订阅
+            .filter(instance.subscribeHandler) // 订阅
             .filter(new UnSubscribeHandler()) // 取消订阅
             .filter(new PingreqHandler()) // 心跳请求
             .filter(new DisconnectHandler()); // 断开连接

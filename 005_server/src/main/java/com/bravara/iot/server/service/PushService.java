@@ -3,7 +3,7 @@ package com.bravara.iot.server.service;
 import com.bravara.iot.common.model.mqtt.SendMessage;
 import com.bravara.iot.common.model.mqtt.SubscribeMessage;
 import com.bravara.iot.common.service.mqtt.MessageRequest;
-import com.bravara.iot.server.cache.SessionCache;
+import com.bravara.iot.common.cache.SessionCache;
 import com.bravara.iot.server.cache.SubscribeCache;
 
 import java.util.Optional;

@@ -8,9 +8,9 @@ import com.bravara.iot.common.service.IAuth;
 import com.bravara.iot.common.service.mqtt.MessageRequest;
 import com.bravara.iot.common.service.mqtt.MessageResponse;
 import com.bravara.iot.server.cache.MessageCache;
-import com.bravara.iot.server.cache.SessionCache;
+import com.bravara.iot.common.cache.SessionCache;
 import com.bravara.iot.server.cache.SubscribeCache;
-import com.bravara.iot.server.handler.BaseMessageHandler;
+import com.bravara.iot.common.handler.BaseMessageHandler;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;

@@ -9,7 +9,7 @@ import com.bravara.iot.common.service.mqtt.MessageResponse;
 import com.bravara.iot.server.cache.MessageCache;
 import com.bravara.iot.server.cache.RetainedCache;
 import com.bravara.iot.server.cache.SubscribeCache;
-import com.bravara.iot.server.handler.BaseMessageHandler;
+import com.bravara.iot.common.handler.BaseMessageHandler;
 import com.bravara.iot.server.serialize.JSON;
 import com.bravara.iot.server.service.PushService;
 
@@ -78,7 +78,7 @@ public class PublishHandler extends BaseMessageHandler {
                 break;
             case EXACTLY_ONCE:
                 storeMessage(sendMessage, MqttMessageType.PUBREL);
-                MessageResponse.puback(channel, MqttMessageType.PUBREC, MqttQoS.AT_LEAST_ONCE, variableHeader.packetId());
+                MessageResponse.puback(channel, MqttMessageType.PUBREC, MqttQoS.AT_MOST_ONCE, variableHeader.packetId());
                 break;
             default:
                 break;

@@ -1,17 +1,15 @@
 package com.bravara.iot.server.handler.mqtt;
 
 import com.bravara.iot.common.Constants;
-import com.bravara.iot.common.model.mqtt.SendMessage;
 import com.bravara.iot.common.service.mqtt.MessageResponse;
 import com.bravara.iot.server.cache.MessageCache;
-import com.bravara.iot.server.handler.BaseMessageHandler;
+import com.bravara.iot.common.handler.BaseMessageHandler;
 import com.bravara.iot.server.service.PushService;
 
 import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
-import io.netty.handler.codec.mqtt.MqttPublishMessage;
 
 /**
  * QOS=2消息处理
@@ -30,8 +28,9 @@ public class PubrelHandler extends BaseMessageHandler {
         MqttMessage msg = (MqttMessage) object;
         MqttMessageIdVariableHeader variableHeader = (MqttMessageIdVariableHeader) msg.variableHeader();
 
-        // 推送消息
-        pushService.internalSend(SendMessage.newInstance((MqttPublishMessage) msg));
+        // 推送消息：PUBREL 只带消息标识，推送 PUBLISH 时按标识存储的消息
+        MessageCache.getInstance(igniteMessage).findByMessageId(variableHeader.messageId()).stream().findFirst()
+                .ifPresent(stored -> stored.values().forEach(pushService::internalSend));
 
         // qos缓存先存放消息的状态，这里mqtt消息已处理完成
         MessageCache.getInstance(igniteMessage).remove(channel.attr(Constants.KEY_CLIENT_ID).get(), variableHeader.messageId());

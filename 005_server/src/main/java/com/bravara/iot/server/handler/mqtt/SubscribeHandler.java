@@ -6,7 +6,7 @@ import com.bravara.iot.common.model.mqtt.SubscribeMessage;
 import com.bravara.iot.common.service.mqtt.MessageResponse;
 import com.bravara.iot.server.cache.RetainedCache;
 import com.bravara.iot.server.cache.SubscribeCache;
-import com.bravara.iot.server.handler.BaseMessageHandler;
+import com.bravara.iot.common.handler.BaseMessageHandler;
 import com.bravara.iot.server.service.PushService;
 
 import io.netty.channel.Channel;
