@@ -28,9 +28,12 @@ public class PubrelHandler extends BaseMessageHandler {
         MqttMessage msg = (MqttMessage) object;
         MqttMessageIdVariableHeader variableHeader = (MqttMessageIdVariableHeader) msg.variableHeader();
 
-        // 推送消息：PUBREL 只带消息标识，推送 PUBLISH 时按标识存储的消息
-        MessageCache.getInstance(igniteMessage).findByMessageId(variableHeader.messageId()).stream().findFirst()
-                .ifPresent(stored -> stored.values().forEach(pushService::internalSend));
+        // 推送消息：PUBREL 只带消息标识，推送该客户端以此标识存储的消息
+        String clientId = channel.attr(Constants.KEY_CLIENT_ID).get();
+        MessageCache.getInstance(igniteMessage).findByMessageId(variableHeader.messageId()).stream()
+                .flatMap(stored -> stored.values().stream())
+                .filter(message -> clientId.equals(message.from()) && MqttMessageType.PUBREL.equals(message.type()))
+                .findFirst().ifPresent(pushService::internalSend);
 
         // qos缓存先存放消息的状态，这里mqtt消息已处理完成
         MessageCache.getInstance(igniteMessage).remove(channel.attr(Constants.KEY_CLIENT_ID).get(), variableHeader.messageId());
