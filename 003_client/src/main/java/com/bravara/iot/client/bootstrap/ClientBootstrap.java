@@ -82,6 +82,8 @@ public class ClientBootstrap {
                         .password(DigestUtils.md5Hex("123456"))
                         .type(TermType.IOS.getValue()));
             }
+            // Keeps the connection, and its heartbeat, until it closes.
+            future.channel().closeFuture().sync();
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             log.error("IoT client exception: {}", ex.getMessage());

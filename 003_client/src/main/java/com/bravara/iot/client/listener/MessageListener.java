@@ -1,6 +1,6 @@
 package com.bravara.iot.client.listener;
 
-import com.bravara.iot.common.config.annotation.MqttListener;
+import com.bravara.iot.client.config.annotation.MqttListener;
 import com.bravara.iot.common.model.mqtt.SendMessage;
 import com.bravara.iot.common.service.ResponseCallback;
 
