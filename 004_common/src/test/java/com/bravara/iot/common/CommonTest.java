@@ -1,5 +1,10 @@
 package com.bravara.iot.common;
 
+import com.bravara.iot.common.bootstrap.SimpleHandlerLoader;
+import com.bravara.iot.common.model.custom.HeartMessage;
+import com.bravara.iot.common.model.custom.LoginMessage;
+import com.bravara.iot.common.model.custom.Message;
+import com.bravara.iot.common.model.enums.MessageType;
 import com.bravara.iot.common.model.mqtt.MqttConnectOptions;
 import com.bravara.iot.common.service.mqtt.MessageRequest;
 import com.bravara.iot.common.util.MatchingKit;
@@ -7,6 +12,7 @@ import com.bravara.iot.common.util.ParserKit;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.mqtt.MqttConnectMessage;
 import io.netty.handler.codec.mqtt.MqttDecoder;
@@ -65,5 +71,25 @@ class CommonTest {
         MqttMessage disconnect = server.readInbound();
         assertTrue(disconnect.decoderResult().isSuccess(), String.valueOf(disconnect.decoderResult()));
         assertEquals(MqttMessageType.DISCONNECT, disconnect.fixedHeader().messageType());
+    }
+
+    @Test
+    void tcpCodecRoundTripPicksClassByProtocol() {
+        EmbeddedChannel sender = new EmbeddedChannel(SimpleHandlerLoader.getTcpHandlers().toArray(new ChannelHandler[0]));
+        EmbeddedChannel receiver = new EmbeddedChannel(SimpleHandlerLoader.getTcpHandlers().toArray(new ChannelHandler[0]));
+        sender.writeOutbound(new LoginMessage().username("u").type(1).protocol(MessageType.LOGIN_RESPONSE.getValue()),
+                new Message().content("c").protocol(MessageType.MESSAGE_RESPONSE.getValue()), new HeartMessage());
+        for (Object bytes; (bytes = sender.readOutbound()) != null; ) {
+            receiver.writeInbound(bytes);
+        }
+
+        LoginMessage login = receiver.readInbound();
+        assertEquals(MessageType.LOGIN_RESPONSE.getValue(), login.protocol());
+        assertEquals("u", login.username());
+        assertEquals(1, login.type());
+        Message message = receiver.readInbound();
+        assertEquals(MessageType.MESSAGE_RESPONSE.getValue(), message.protocol());
+        assertEquals("c", message.content());
+        assertEquals(MessageType.HEART.getValue(), ((HeartMessage) receiver.readInbound()).protocol());
     }
 }
