@@ -226,7 +226,7 @@ class IoTServerTest extends ServerTestBase {
 
     /**
      * A second node, started by the start class in its own JVM, joins the Ignite cluster: what is
-     * published on this node reaches a subscriber of the other.
+     * published on this node reaches a subscriber of the other, and one of this node too.
      */
     @Test
     void clusterDeliversAcrossNodes() throws Exception {
@@ -247,8 +247,10 @@ class IoTServerTest extends ServerTestBase {
                 }
             });
             Process sub = subscriber(16091, "far-sub", "-t", "/far", "-v", "-C", "1", "-W", "20");
+            Process near = subscriber(16090, "near-sub", "-t", "/far", "-v", "-C", "1", "-W", "20");
             run("mosquitto_pub", login("near-pub", "-t", "/far", "-m", "across"));
             assertTrue(output(sub).contains("/far across"));
+            assertTrue(output(near).contains("/far across"));
         } finally {
             node.destroy();
             node.waitFor(60, TimeUnit.SECONDS);

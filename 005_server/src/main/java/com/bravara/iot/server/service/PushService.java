@@ -49,13 +49,12 @@ public class PushService {
      * @param mqttMessage SendMessage
      */
     public void internalSend(SendMessage mqttMessage) {
-        // With cluster nodes present, delivery goes only through the topic and each receiving
-        // node's listener pushes; otherwise this node pushes directly.
+        // This node pushes to its own sessions; with other nodes present, it also sends through
+        // the topic and each receiving node's listener pushes to its sessions.
+        this.push(mqttMessage);
         if (CollectionUtils.isNotEmpty(igniteMessaging.clusterGroup().nodes())) {
             log.debug(">>> send to cluster group");
             igniteMessaging.send(LISTEN_TOPIC, mqttMessage);
-        } else {
-            this.push(mqttMessage);
         }
     }
 
