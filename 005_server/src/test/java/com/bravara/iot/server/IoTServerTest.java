@@ -155,10 +155,14 @@ class IoTServerTest extends ServerTestBase {
 
     @Test
     void willIsPublishedWhenClientGoesAwayWithoutDisconnect() throws Exception {
-        Process watcher = subscriber(16090, "will-watch", "-t", "/will/#", "-v", "-C", "1", "-W", "20");
-        Process dying = subscriber(16090, "dying", "-t", "/dying", "--will-topic", "/will/dying", "--will-payload", "gone");
+        Process watcher = subscriber(16090, "will-watch", "-q", "1", "-t", "/will/#", "-v", "-C", "1", "-W", "20");
+        Process dying = subscriber(16090, "dying", "-t", "/dying", "--will-topic", "/will/dying", "--will-payload", "gone",
+                "--will-qos", "1");
         dying.destroyForcibly();
-        assertTrue(output(watcher).contains("/will/dying gone"));
+        String received = output(watcher);
+        // a QoS 1 will with a valid packet id: the watcher takes it and ends normally
+        assertTrue(received.contains("/will/dying gone"), received);
+        assertEquals(0, watcher.exitValue(), received);
     }
 
     @Test

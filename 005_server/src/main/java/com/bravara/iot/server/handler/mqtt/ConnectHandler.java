@@ -87,7 +87,7 @@ public class ConnectHandler extends BaseMessageHandler {
                     new MqttPublishMessage(
                             new MqttFixedHeader(MqttMessageType.PUBLISH, false,
                                     MqttQoS.valueOf(variableHeader.willQos()), variableHeader.isWillRetain(), 0),
-                            new MqttPublishVariableHeader(payload.willTopic(), 0),
+                            new MqttPublishVariableHeader(payload.willTopic(), MessageRequest.idGenerator.nextId()),
                             Unpooled.buffer().writeBytes(payload.willMessageInBytes())));
         }
         // 空闲检测时间为保活时间的 1.5 倍
