@@ -140,9 +140,12 @@ class IoTServerTest extends ServerTestBase {
 
     @Test
     void retainedMessageReachesLaterSubscriber() throws Exception {
+        // a client already subscribed gets the live copy only: it ends at a second copy or after 10 s
+        Process subscribed = subscriber(16090, "ret-stay", "-t", "/retained", "-v", "-C", "2", "-W", "10");
         run("mosquitto_pub", login("ret-pub", "-t", "/retained", "-m", "kept", "-r", "-q", "1"));
         assertTrue(run("mosquitto_sub", login("ret-sub", "-t", "/retained", "-v", "-C", "1", "-W", "10"))
                 .contains("/retained kept"));
+        assertEquals(1, output(subscribed).split("/retained kept", -1).length - 1);
     }
 
     @Test

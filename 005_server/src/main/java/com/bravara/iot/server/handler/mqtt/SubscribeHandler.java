@@ -3,11 +3,11 @@ package com.bravara.iot.server.handler.mqtt;
 import com.bravara.iot.common.Constants;
 import com.bravara.iot.common.model.mqtt.SendMessage;
 import com.bravara.iot.common.model.mqtt.SubscribeMessage;
+import com.bravara.iot.common.service.mqtt.MessageRequest;
 import com.bravara.iot.common.service.mqtt.MessageResponse;
 import com.bravara.iot.server.cache.RetainedCache;
 import com.bravara.iot.server.cache.SubscribeCache;
 import com.bravara.iot.common.handler.BaseMessageHandler;
-import com.bravara.iot.server.service.PushService;
 
 import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttMessageType;
@@ -31,8 +31,6 @@ public class SubscribeHandler extends BaseMessageHandler {
     private IgniteCache<String, ConcurrentHashMap<String, SubscribeMessage>> igniteSubscribe;
     @Resource(name = "igniteRetained")
     private IgniteCache<String, SendMessage> igniteRetained;
-    @Resource
-    private PushService pushService;
 
     public SubscribeHandler() {
         super(MqttMessageType.SUBSCRIBE);
@@ -58,7 +56,7 @@ public class SubscribeHandler extends BaseMessageHandler {
                 .forEach(subscribe -> Optional.ofNullable(RetainedCache.getInstance(igniteRetained).get(subscribe.topicName()))
                         .ifPresent(sendMessage -> {
                             log.debug(">>> publish retained message to {}", clientId);
-                            pushService.internalSend(sendMessage);
+                            MessageRequest.publish(channel, sendMessage);
                         }));
     }
 }
