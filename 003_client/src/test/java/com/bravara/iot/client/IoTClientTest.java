@@ -2,6 +2,7 @@ package com.bravara.iot.client;
 
 import com.bravara.iot.common.bootstrap.SimpleHandlerLoader;
 import com.bravara.iot.common.model.custom.LoginMessage;
+import com.bravara.iot.common.model.custom.SystemMessage;
 import com.bravara.iot.common.model.enums.MessageType;
 import com.bravara.iot.common.model.enums.TermType;
 
@@ -165,11 +166,13 @@ class IoTClientTest {
     }
 
     /**
-     * The start logs in over the custom TCP protocol once the context is up.
+     * The start logs in over the custom TCP protocol once the context is up, and the connection
+     * stays open for what the server sends later.
      */
     @Test
     void startLogsInOverTcp(CapturedOutput output) throws Exception {
         BlockingQueue<LoginMessage> logins = new LinkedBlockingQueue<>();
+        BlockingQueue<Channel> accepted = new LinkedBlockingQueue<>();
         NioEventLoopGroup group = new NioEventLoopGroup(1);
         Channel server = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
@@ -180,6 +183,7 @@ class IoTClientTest {
                             @Override
                             protected void channelRead0(ChannelHandlerContext ctx, LoginMessage msg) {
                                 logins.add(msg);
+                                accepted.add(ctx.channel());
                                 ctx.writeAndFlush(msg.protocol(MessageType.LOGIN_RESPONSE.getValue()));
                             }
                         });
@@ -193,6 +197,10 @@ class IoTClientTest {
             assertTrue(login.username().startsWith("guest-"));
             assertEquals(TermType.IOS.getValue(), login.type());
             await(() -> output.getOut().contains(">>> login success"));
+            // longer than an event loop's two-second quiet period at shutdown
+            Thread.sleep(3000);
+            accepted.take().writeAndFlush(new SystemMessage().content("later"));
+            await(() -> output.getOut().contains(">>> subscription: later"));
         } finally {
             server.close();
             group.shutdownGracefully();
