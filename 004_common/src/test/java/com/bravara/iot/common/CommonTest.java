@@ -35,6 +35,7 @@ class CommonTest {
         assertFalse(MatchingKit.ofTopic("a/+/c", "a/b/d/c"));
         assertTrue(MatchingKit.ofTopic("a/#", "a/b/c"));
         assertTrue(MatchingKit.ofTopic("a/#", "a"));
+        assertTrue(MatchingKit.ofTopic("#", "a/b/c"));
         assertTrue(MatchingKit.ofTopic("a/b", "a/b"));
         assertFalse(MatchingKit.ofTopic("a/b", "a/b/c"));
         assertFalse(MatchingKit.ofTopic("a/b", "a"));
@@ -71,6 +72,15 @@ class CommonTest {
         MqttMessage disconnect = server.readInbound();
         assertTrue(disconnect.decoderResult().isSuccess(), String.valueOf(disconnect.decoderResult()));
         assertEquals(MqttMessageType.DISCONNECT, disconnect.fixedHeader().messageType());
+
+        // with no user name and password set, the connect carries neither
+        MqttConnectOptions anonymous = new MqttConnectOptions();
+        anonymous.setClientId("c2");
+        MessageRequest.connect(client, anonymous);
+        server.writeInbound((Object) client.readOutbound());
+        MqttConnectMessage anonymousConnect = server.readInbound();
+        assertTrue(anonymousConnect.decoderResult().isSuccess(), String.valueOf(anonymousConnect.decoderResult()));
+        assertFalse(anonymousConnect.variableHeader().hasUserName() || anonymousConnect.variableHeader().hasPassword());
     }
 
     @Test

@@ -73,7 +73,9 @@ class MqttRulesTest extends ServerTestBase {
 
         Peer(String clientId) {
             this(clientId, "iot-secret", true);
-            assertEquals(MqttConnectReturnCode.CONNECTION_ACCEPTED, ((MqttConnAckMessage) receive()).variableHeader().connectReturnCode());
+            MqttConnAckMessage connack = receive();
+            assertEquals(MqttConnectReturnCode.CONNECTION_ACCEPTED, connack.variableHeader().connectReturnCode());
+            assertFalse(connack.variableHeader().isSessionPresent());
         }
 
         void send(Consumer<Channel> request) {
@@ -135,6 +137,7 @@ class MqttRulesTest extends ServerTestBase {
         Peer peer = new Peer("rules-refused", "wrong", true);
         MqttConnAckMessage connack = peer.receive();
         assertEquals(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD, connack.variableHeader().connectReturnCode());
+        assertFalse(connack.variableHeader().isSessionPresent());
         assertFalse(peer.server.isOpen());
     }
 

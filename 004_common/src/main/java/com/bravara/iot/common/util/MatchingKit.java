@@ -7,8 +7,8 @@ public class MatchingKit {
     private static final Logger log = LoggerFactory.getLogger(MatchingKit.class);
 
     /**
-     * source is the filter and target is the topic. For example, "a/+/c" matches "a/b/c", and
-     * "a/#" matches "a/b/c" and also "a".
+     * source is the filter and target is the topic. For example, "a/+/c" matches "a/b/c",
+     * "a/#" matches "a/b/c" and also "a", and "#" matches every topic.
      */
     public static boolean ofTopic(String source, String target) {
         log.debug(">>> try matching source: {}, target: {}", source, target);
@@ -38,7 +38,7 @@ public class MatchingKit {
             }
             if (str.equals(source)) {
                 // A filter with no trailing "#" must have exactly as many levels as the topic.
-                if (str.endsWith("/#") || (sources.length == targets.length)) {
+                if (str.equals("#") || str.endsWith("/#") || (sources.length == targets.length)) {
                     result = true;
                 }
             }

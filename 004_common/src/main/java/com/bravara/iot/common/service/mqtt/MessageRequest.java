@@ -40,8 +40,8 @@ public class MessageRequest {
      * 客户端建立TCP连接之后第一个包必须是CONNECT
      */
     public static void connect(Channel channel, MqttConnectOptions options) {
-        // The username and password flags are always set, and getWillMessage() and getPassword()
-        // are dereferenced unconditionally, so options must supply non-null values for both.
+        // The username and password flags are set only for the values options holds, and
+        // getWillMessage() is dereferenced unconditionally, so it must not be null.
         channel.writeAndFlush(new MqttConnectMessage(
                 // 固定头
                 new MqttFixedHeader(MqttMessageType.CONNECT, false, MqttQoS.AT_MOST_ONCE, false, 10),
@@ -49,8 +49,8 @@ public class MessageRequest {
                 new MqttConnectVariableHeader(
                         MqttVersion.MQTT_3_1_1.protocolName(),
                         MqttVersion.MQTT_3_1_1.protocolLevel(),
-                        true,
-                        true,
+                        options.getUsername() != null,
+                        options.getPassword() != null,
                         options.isWillRetain(),
                         options.getWillQos(),
                         options.isWillFlag(),
@@ -63,7 +63,7 @@ public class MessageRequest {
                         options.getWillTopic(), //遗嘱topic
                         options.getWillMessage().getBytes(),
                         options.getUsername(), //用户名
-                        options.getPassword().getBytes()  //密码
+                        options.getPassword() == null ? null : options.getPassword().getBytes()  //密码
                 )
         ));
     }

@@ -15,14 +15,15 @@ import io.netty.handler.codec.mqtt.MqttSubAckPayload;
 
 public class MessageResponse {
     /**
-     * The session-present flag is always sent as true, whatever returnCode is.
+     * sessionPresent must be false when returnCode refuses the connection or the client asked for
+     * a clean session.
      */
-    public static void connack(Channel channel, MqttConnectReturnCode returnCode) {
+    public static void connack(Channel channel, MqttConnectReturnCode returnCode, boolean sessionPresent) {
         channel.writeAndFlush(new MqttConnAckMessage(
                 // 固定头
                 new MqttFixedHeader(MqttMessageType.CONNACK, false, MqttQoS.AT_MOST_ONCE, false, 2),
                 // 可变头
-                new MqttConnAckVariableHeader(returnCode, true)
+                new MqttConnAckVariableHeader(returnCode, sessionPresent)
         ));
     }
 

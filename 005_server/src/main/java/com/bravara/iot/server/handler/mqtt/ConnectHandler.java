@@ -56,7 +56,7 @@ public class ConnectHandler extends BaseMessageHandler {
         String clientId = payload.clientIdentifier();
         // 客户端标识为空时拒绝连接
         if (StringUtils.isEmpty(clientId)) {
-            MessageResponse.connack(channel, MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED);
+            MessageResponse.connack(channel, MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED, false);
             channel.close();
             return;
         }
@@ -64,7 +64,7 @@ public class ConnectHandler extends BaseMessageHandler {
         MqttConnectVariableHeader variableHeader = msg.variableHeader();
         if (!variableHeader.hasUserName() || !variableHeader.hasPassword()
                 || !authService.authorized(payload.userName(), payload.passwordInBytes())) {
-            MessageResponse.connack(channel, MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD);
+            MessageResponse.connack(channel, MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD, false);
             channel.close();
             return;
         }
@@ -97,7 +97,7 @@ public class ConnectHandler extends BaseMessageHandler {
         }
         channel.attr(Constants.KEY_CLIENT_ID).set(clientId);
         SessionCache.getInstance().put(clientId, session.channel(channel));
-        MessageResponse.connack(channel, MqttConnectReturnCode.CONNECTION_ACCEPTED);
+        MessageResponse.connack(channel, MqttConnectReturnCode.CONNECTION_ACCEPTED, !variableHeader.isCleanSession());
         // 未清理，需重发存储的信息
         if (!variableHeader.isCleanSession()) {
             MessageCache.getInstance(igniteMessage)
