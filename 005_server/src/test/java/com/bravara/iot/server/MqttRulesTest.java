@@ -5,14 +5,17 @@ import com.bravara.iot.common.model.custom.LoginMessage;
 import com.bravara.iot.common.model.enums.MessageType;
 import com.bravara.iot.common.model.mqtt.MqttConnectOptions;
 import com.bravara.iot.common.model.mqtt.SendMessage;
+import com.bravara.iot.common.model.mqtt.SubscribeMessage;
 import com.bravara.iot.common.service.mqtt.MessageRequest;
 import com.bravara.iot.common.service.mqtt.MessageResponse;
 import com.bravara.iot.server.cache.ChannelCache;
 import com.bravara.iot.server.cache.MessageCache;
+import com.bravara.iot.server.cache.SubscribeCache;
 import com.bravara.iot.server.handler.MqttChannelHandler;
 import com.bravara.iot.server.handler.TcpMessageHandler;
 
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelId;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.mqtt.MqttConnAckMessage;
 import io.netty.handler.codec.mqtt.MqttConnectReturnCode;
@@ -28,13 +31,21 @@ import io.netty.handler.codec.mqtt.MqttTopicSubscription;
 import io.netty.handler.timeout.IdleStateEvent;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -141,6 +152,63 @@ class MqttRulesTest extends ServerTestBase {
         assertFalse(peer.server.isOpen());
     }
 
+    @Test
+    void cleanSessionDropsWhatAPersistentOneKept() {
+        Peer away = new Peer("rules-away", "iot-secret", false);
+        away.receive();
+        away.subscribe("/rules/away", MqttQoS.AT_LEAST_ONCE);
+        away.send(MessageRequest::disconnect);
+        MessageCache.getInstance(igniteMessage).put("rules-away", new SendMessage().id(3).payload(new byte[0]));
+
+        new Peer("rules-away");
+        assertFalse(igniteSubscribe.containsKey("/rules/away"));
+        assertFalse(igniteMessage.containsKey("rules-away"));
+    }
+
+    /**
+     * A subscribe gets the retained messages of its own topics only, and an empty retained
+     * message clears the topic's.
+     */
+    @Test
+    void retainedMessagesOfTheNewTopicsAndClearedByEmptyOne() {
+        Peer peer = new Peer("rules-retain");
+        peer.send(channel -> MessageRequest.publish(channel, "/rules/kept", "kept", true, 0));
+        peer.subscribe("/rules/kept", MqttQoS.AT_MOST_ONCE);
+        assertEquals("kept", ((MqttPublishMessage) peer.receive()).payload().toString(StandardCharsets.UTF_8));
+        peer.subscribe("/rules/other", MqttQoS.AT_MOST_ONCE);
+        assertNull(peer.receive());
+
+        peer.send(channel -> MessageRequest.publish(channel, "/rules/kept", "", true, 0));
+        assertFalse(igniteRetained.containsKey("/rules/kept"));
+    }
+
+    /**
+     * Threads add to one topic's and one client's entry, and take every other addition away again,
+     * as the handlers and a session's clean-up do.
+     */
+    @Test
+    void cachesKeepConcurrentChangesToOneEntry() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<?>> changes = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            int n = i;
+            changes.add(threads.submit(() -> {
+                SubscribeCache.getInstance(igniteSubscribe).put("/rules/busy", new SubscribeMessage().clientId("c" + n));
+                MessageCache.getInstance(igniteMessage).put("rules-busy", new SendMessage().id(n).payload(new byte[0]));
+                if (n % 2 == 1) {
+                    com.bravara.iot.common.cache.SubscribeCache.getInstance(igniteSubscribe).remove("c" + n);
+                    MessageCache.getInstance(igniteMessage).remove("rules-busy", n);
+                }
+            }));
+        }
+        for (Future<?> change : changes) {
+            change.get();
+        }
+        threads.shutdown();
+        assertEquals(100, igniteSubscribe.get("/rules/busy").size());
+        assertEquals(100, igniteMessage.get("rules-busy").size());
+    }
+
     /**
      * PUBREL carries only the id, which another client's stored message may share: the sender's
      * own message is the one delivered.
@@ -201,5 +269,8 @@ class MqttRulesTest extends ServerTestBase {
         channel.pipeline().fireUserEventTriggered(IdleStateEvent.READER_IDLE_STATE_EVENT);
         assertFalse(channel.isOpen());
         assertNull(ChannelCache.getInstance().get(id));
+        AtomicReference<Map<ChannelId, Integer>> lossCounters = (AtomicReference<Map<ChannelId, Integer>>)
+                ReflectionTestUtils.getField(TcpMessageHandler.class, "lossCounters");
+        assertFalse(lossCounters.get().containsKey(channel.id()));
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ignite.IgniteCache;
+import org.apache.ignite.cache.CacheEntryProcessor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.Assert;
@@ -82,9 +83,7 @@ public class SubscribeCache {
         igniteCache.forEach(entry -> {
             ConcurrentHashMap<String, SubscribeMessage> map = entry.getValue();
             if (map.containsKey(clientId)) {
-                map.remove(clientId);
-                if (map.size() > 0) igniteCache.put(entry.getKey(), map);
-                else igniteCache.remove(entry.getKey());
+                remove(entry.getKey(), clientId);
             }
         });
     }
@@ -92,14 +91,16 @@ public class SubscribeCache {
     public void remove(String topic, String clientId) {
         Assert.notNull(topic, "The topic parameter cannot be empty");
         Assert.notNull(clientId, "The clientId parameter cannot be empty");
-        // An unknown topic or client leaves the cache unchanged.
-        if (igniteCache.containsKey(topic)) {
-            ConcurrentHashMap<String, SubscribeMessage> map = igniteCache.get(topic);
-            if (map.containsKey(clientId)) {
+        // An unknown topic or client leaves the cache unchanged; the change is one atomic step, so
+        // a subscription added meanwhile is not lost.
+        igniteCache.invoke(topic, (CacheEntryProcessor<String, ConcurrentHashMap<String, SubscribeMessage>, Object>) (entry, args) -> {
+            ConcurrentHashMap<String, SubscribeMessage> map = entry.getValue();
+            if (map != null && map.containsKey(clientId)) {
                 map.remove(clientId);
-                if (map.size() > 0) igniteCache.put(topic, map);
-                else igniteCache.remove(topic);
+                if (map.size() > 0) entry.setValue(map);
+                else entry.remove();
             }
-        }
+            return null;
+        });
     }
 }

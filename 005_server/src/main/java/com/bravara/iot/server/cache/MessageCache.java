@@ -10,6 +10,7 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ignite.IgniteCache;
+import org.apache.ignite.cache.CacheEntryProcessor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.Assert;
@@ -82,14 +83,17 @@ public class MessageCache {
     public void put(String clientId, SendMessage message) {
         Assert.notNull(clientId, "The clientId parameter cannot be empty");
 
-        ConcurrentHashMap<Integer, SendMessage> map =
-                igniteCache.containsKey(clientId) ? igniteCache.get(clientId) : new ConcurrentHashMap<>();
-
         log.debug(">>> client: [{}] save message with id: [{}]", clientId, message.id());
-        // An existing message with the same id for this client is kept, not replaced.
-        map.putIfAbsent(message.id(), message);
-        // Writes the map back so the cache holds the updated entry.
-        igniteCache.put(clientId, map);
+        // Reads, changes and writes back the entry in one atomic step, so no concurrent change is
+        // lost.
+        igniteCache.invoke(clientId, (CacheEntryProcessor<String, ConcurrentHashMap<Integer, SendMessage>, Object>) (entry, args) -> {
+            ConcurrentHashMap<Integer, SendMessage> map = entry.exists() ? entry.getValue() : new ConcurrentHashMap<>();
+            // An existing message with the same id for this client is kept, not replaced.
+            map.putIfAbsent(message.id(), message);
+            // Writes the map back so the cache holds the updated entry.
+            entry.setValue(map);
+            return null;
+        });
     }
 
     public void remove(String clientId) {
@@ -106,14 +110,17 @@ public class MessageCache {
         Assert.notNull(clientId, "The clientId parameter cannot be empty");
         Assert.notNull(messageId, "The messageId parameter cannot be empty");
 
-        Optional.ofNullable(igniteCache.get(clientId)).ifPresent(map -> {
-            map.remove(messageId);
-            // A client with no messages left loses its key, so no empty maps stay cached.
-            if (map.size() > 0) {
-                igniteCache.put(clientId, map);
-            } else {
-                igniteCache.remove(clientId);
-            }
+        igniteCache.invoke(clientId, (CacheEntryProcessor<String, ConcurrentHashMap<Integer, SendMessage>, Object>) (entry, args) -> {
+            Optional.ofNullable(entry.getValue()).ifPresent(map -> {
+                map.remove(messageId);
+                // A client with no messages left loses its key, so no empty maps stay cached.
+                if (map.size() > 0) {
+                    entry.setValue(map);
+                } else {
+                    entry.remove();
+                }
+            });
+            return null;
         });
     }
 }

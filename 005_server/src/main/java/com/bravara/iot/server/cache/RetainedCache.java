@@ -36,10 +36,17 @@ public class RetainedCache {
         return igniteCache.get(topic);
     }
 
+    /**
+     * A message with an empty payload clears the topic's retained message instead.
+     */
     public void put(String topic, SendMessage message) {
         Assert.notNull(topic, "The topic parameter cannot be empty");
 
         log.debug(">>> topic: [{}] save retained message", topic);
-        igniteCache.put(topic, message);
+        if (message.payload().length > 0) {
+            igniteCache.put(topic, message);
+        } else {
+            igniteCache.remove(topic);
+        }
     }
 }

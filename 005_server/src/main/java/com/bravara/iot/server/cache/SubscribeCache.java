@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ignite.IgniteCache;
+import org.apache.ignite.cache.CacheEntryProcessor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.Assert;
@@ -67,11 +68,15 @@ public class SubscribeCache {
     public void put(String topic, SubscribeMessage message) {
         Assert.notNull(topic, "The topic parameter cannot be empty");
 
-        ConcurrentHashMap<String, SubscribeMessage> messages =
-                igniteCache.containsKey(topic) ? igniteCache.get(topic) : new ConcurrentHashMap<>();
-        // Unlike message puts, a repeat subscription from the same client replaces the old one.
-        messages.put(message.clientId(), message);
-        igniteCache.put(topic, messages);
+        // Reads, changes and writes back the entry in one atomic step, so no concurrent change is
+        // lost.
+        igniteCache.invoke(topic, (CacheEntryProcessor<String, ConcurrentHashMap<String, SubscribeMessage>, Object>) (entry, args) -> {
+            ConcurrentHashMap<String, SubscribeMessage> messages = entry.exists() ? entry.getValue() : new ConcurrentHashMap<>();
+            // Unlike message puts, a repeat subscription from the same client replaces the old one.
+            messages.put(message.clientId(), message);
+            entry.setValue(messages);
+            return null;
+        });
     }
 
     /**
@@ -83,12 +88,7 @@ public class SubscribeCache {
         igniteCache.forEach(entry -> {
             ConcurrentHashMap<String, SubscribeMessage> map = entry.getValue();
             if (map.containsKey(clientId)) {
-                map.remove(clientId);
-                if (map.size() > 0) {
-                    igniteCache.put(entry.getKey(), map);
-                } else {
-                    igniteCache.remove(entry.getKey());
-                }
+                remove(entry.getKey(), clientId);
             }
         });
     }
@@ -97,19 +97,20 @@ public class SubscribeCache {
         Assert.notNull(topic, "The topic parameter cannot be empty");
         Assert.notNull(clientId, "The clientId parameter cannot be empty");
 
-        // An unknown topic or client leaves the cache unchanged.
-        if (igniteCache.containsKey(topic)) {
-            ConcurrentHashMap<String, SubscribeMessage> map = igniteCache.get(topic);
-            if (map.containsKey(clientId)) {
+        // An unknown topic or client leaves the cache unchanged; the change is one atomic step.
+        igniteCache.invoke(topic, (CacheEntryProcessor<String, ConcurrentHashMap<String, SubscribeMessage>, Object>) (entry, args) -> {
+            ConcurrentHashMap<String, SubscribeMessage> map = entry.getValue();
+            if (map != null && map.containsKey(clientId)) {
                 map.remove(clientId);
                 // The map is written back when subscribers remain, or the topic removed when it is
                 // empty.
                 if (map.size() > 0) {
-                    igniteCache.put(topic, map);
+                    entry.setValue(map);
                 } else {
-                    igniteCache.remove(topic);
+                    entry.remove();
                 }
             }
-        }
+            return null;
+        });
     }
 }

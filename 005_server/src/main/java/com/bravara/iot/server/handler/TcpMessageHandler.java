@@ -30,6 +30,11 @@ public class TcpMessageHandler extends DefaultChannelInboundHandler {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         ChannelCache.getInstance().remove(ctx.channel().id().asLongText());
+        lossCounters.updateAndGet(map -> {
+            Map<ChannelId, Integer> counters = map == null ? Maps.newHashMap() : Maps.newHashMap(map);
+            counters.remove(ctx.channel().id());
+            return counters;
+        });
         super.channelInactive(ctx);
     }
 

@@ -68,17 +68,15 @@ public class ConnectHandler extends BaseMessageHandler {
             channel.close();
             return;
         }
-        // 关闭同一客户端的旧连接，必要时清理其会话
-        Optional.ofNullable(SessionCache.getInstance().get(clientId))
-                .ifPresent(sess -> {
-                    if (sess.cleanSession()) {
-                        log.debug(">>> clean the previous session of the {}", clientId);
-                        SessionCache.getInstance().remove(clientId);
-                        SubscribeCache.getInstance(igniteSubscribe).remove(clientId);
-                        MessageCache.getInstance(igniteMessage).remove(clientId);
-                    }
-                    sess.channel().close();
-                });
+        // 新连接或旧会话要求清理时清理其会话，并关闭同一客户端的旧连接
+        SessionStore previous = SessionCache.getInstance().get(clientId);
+        if (variableHeader.isCleanSession() || (previous != null && previous.cleanSession())) {
+            log.debug(">>> clean the previous session of the {}", clientId);
+            SessionCache.getInstance().remove(clientId);
+            SubscribeCache.getInstance(igniteSubscribe).remove(clientId);
+            MessageCache.getInstance(igniteMessage).remove(clientId);
+        }
+        Optional.ofNullable(previous).ifPresent(sess -> sess.channel().close());
         SessionStore session = new SessionStore().cleanSession(variableHeader.isCleanSession());
         // 保存遗嘱消息
         if (variableHeader.isWillFlag()) {

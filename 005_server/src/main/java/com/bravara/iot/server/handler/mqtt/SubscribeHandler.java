@@ -51,9 +51,9 @@ public class SubscribeHandler extends BaseMessageHandler {
                 .map(subscription -> subscription.qualityOfService().value())
                 .collect(Collectors.toList());
         MessageResponse.suback(channel, mqttQoSList, msg.variableHeader().messageId());
-        // 发送保留消息
-        SubscribeCache.getInstance(igniteSubscribe).findByClientId(clientId)
-                .forEach(subscribe -> Optional.ofNullable(RetainedCache.getInstance(igniteRetained).get(subscribe.topicName()))
+        // 发送本次订阅主题的保留消息
+        msg.payload().topicSubscriptions()
+                .forEach(subscription -> Optional.ofNullable(RetainedCache.getInstance(igniteRetained).get(subscription.topicName()))
                         .ifPresent(sendMessage -> {
                             log.debug(">>> publish retained message to {}", clientId);
                             MessageRequest.publish(channel, sendMessage);
