@@ -70,6 +70,7 @@ class ClientRulesTest {
         assertEquals(2, ((MqttMessageIdVariableHeader) puback.variableHeader()).messageId());
         MqttMessage pubrec = received(service, client, MqttQoS.EXACTLY_ONCE, 3);
         assertEquals(MqttMessageType.PUBREC, pubrec.fixedHeader().messageType());
+        assertEquals(MqttQoS.AT_MOST_ONCE, pubrec.fixedHeader().qosLevel());
         assertEquals(3, ((MqttMessageIdVariableHeader) pubrec.variableHeader()).messageId());
         assertEquals(3, delivered.size());
 
