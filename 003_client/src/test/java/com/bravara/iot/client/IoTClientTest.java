@@ -162,7 +162,8 @@ class IoTClientTest {
     @Test
     void closingSendsDisconnect() throws Exception {
         new SpringApplicationBuilder(IoTClient.class).run(settings("closing")).close();
-        await(() -> brokerLogged("Received DISCONNECT from closing"));
+        // mosquitto ends the connection cleanly only for a well-formed DISCONNECT
+        await(() -> brokerLogged("Received DISCONNECT from closing") && brokerLogged("Client closing disconnected.\n"));
     }
 
     /**

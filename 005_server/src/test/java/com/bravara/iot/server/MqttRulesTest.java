@@ -155,10 +155,13 @@ class MqttRulesTest extends ServerTestBase {
     @Test
     void cleanSessionDropsWhatAPersistentOneKept() {
         Peer away = new Peer("rules-away", "iot-secret", false);
-        away.receive();
+        assertFalse(((MqttConnAckMessage) away.receive()).variableHeader().isSessionPresent());
         away.subscribe("/rules/away", MqttQoS.AT_LEAST_ONCE);
         away.send(MessageRequest::disconnect);
         MessageCache.getInstance(igniteMessage).put("rules-away", new SendMessage().id(3).payload(new byte[0]));
+        Peer back = new Peer("rules-away", "iot-secret", false);
+        assertTrue(((MqttConnAckMessage) back.receive()).variableHeader().isSessionPresent());
+        back.send(MessageRequest::disconnect);
 
         new Peer("rules-away");
         assertFalse(igniteSubscribe.containsKey("/rules/away"));

@@ -15,8 +15,8 @@ import io.netty.handler.codec.mqtt.MqttSubAckPayload;
 
 public class MessageResponse {
     /**
-     * sessionPresent must be false when returnCode refuses the connection or the client asked for
-     * a clean session.
+     * sessionPresent must be false when returnCode refuses the connection, the client asked for a
+     * clean session, or no session of the client is stored.
      */
     public static void connack(Channel channel, MqttConnectReturnCode returnCode, boolean sessionPresent) {
         channel.writeAndFlush(new MqttConnAckMessage(

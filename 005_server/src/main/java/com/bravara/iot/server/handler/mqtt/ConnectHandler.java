@@ -95,7 +95,9 @@ public class ConnectHandler extends BaseMessageHandler {
         }
         channel.attr(Constants.KEY_CLIENT_ID).set(clientId);
         SessionCache.getInstance().put(clientId, session.channel(channel));
-        MessageResponse.connack(channel, MqttConnectReturnCode.CONNECTION_ACCEPTED, !variableHeader.isCleanSession());
+        // 会话存在：未要求清理，且仍存有其订阅
+        MessageResponse.connack(channel, MqttConnectReturnCode.CONNECTION_ACCEPTED, !variableHeader.isCleanSession()
+                && !SubscribeCache.getInstance(igniteSubscribe).findByClientId(clientId).isEmpty());
         // 未清理，需重发存储的信息
         if (!variableHeader.isCleanSession()) {
             MessageCache.getInstance(igniteMessage)
