@@ -222,6 +222,10 @@ class MqttRulesTest extends ServerTestBase {
                 .topic("/elsewhere").mqttQoS(MqttQoS.EXACTLY_ONCE).type(MqttMessageType.PUBREL).payload(new byte[0]));
         Peer subscriber = new Peer("rules-q2-reader");
         subscriber.subscribe("/q2/#", MqttQoS.EXACTLY_ONCE);
+        Peer away = new Peer("rules-q2-away", "iot-secret", false);
+        away.receive();
+        away.subscribe("/q2/#", MqttQoS.EXACTLY_ONCE);
+        away.send(MessageRequest::disconnect);
         Peer sender = new Peer("rules-q2-pub");
 
         sender.send(channel -> MessageRequest.publish(channel, new SendMessage().id(9).topic("/q2/x")
@@ -235,6 +239,10 @@ class MqttRulesTest extends ServerTestBase {
         assertEquals("/q2/x", delivered.variableHeader().topicName());
         assertEquals(MqttQoS.EXACTLY_ONCE, delivered.fixedHeader().qosLevel());
         assertEquals(MqttMessageType.PUBCOMP, sender.receive().fixedHeader().messageType());
+        // a repeated PUBREL, as a publisher sends it again after reconnecting, delivers nothing more
+        sender.send(channel -> MessageResponse.pubrel(channel, 9));
+        assertEquals(MqttMessageType.PUBCOMP, sender.receive().fixedHeader().messageType());
+        assertNull(subscriber.receive());
 
         subscriber.send(channel -> MessageResponse.puback(channel, MqttMessageType.PUBREC, MqttQoS.AT_MOST_ONCE, 9));
         MqttMessage pubrel = subscriber.receive();
@@ -242,6 +250,11 @@ class MqttRulesTest extends ServerTestBase {
         assertNotNull(MessageCache.getInstance(igniteMessage).get("rules-q2-reader", 9));
         subscriber.send(channel -> MessageResponse.pubcomp(channel, 9));
         assertNull(MessageCache.getInstance(igniteMessage).get("rules-q2-reader", 9));
+
+        // a persistent subscriber that was away gets it when it is back
+        Peer back = new Peer("rules-q2-away", "iot-secret", false);
+        back.receive();
+        assertEquals("twice", ((MqttPublishMessage) back.receive()).payload().toString(StandardCharsets.UTF_8));
     }
 
     @Test
