@@ -127,7 +127,7 @@ class IoTServerTest extends ServerTestBase {
         assertTrue(run("mosquitto_pub", login("qos-pub", "-d", "-t", "/qos2/b/c", "-m", "one", "-q", "1"))
                 .contains("received PUBACK"));
         // the subscriber's PUBACK clears what was stored for it
-        await(() -> MessageCache.getInstance(igniteMessage).findBylientId("qos-sub").isEmpty());
+        await(() -> MessageCache.getInstance(igniteMessage).findByClientId("qos-sub").isEmpty());
         String exactlyOnce = run("mosquitto_pub", login("qos-pub", "-d", "-t", "/qos2", "-m", "two", "-q", "2"));
         assertTrue(exactlyOnce.contains("received PUBREC") && exactlyOnce.contains("received PUBCOMP"), exactlyOnce);
 
@@ -135,7 +135,7 @@ class IoTServerTest extends ServerTestBase {
         assertTrue(received.contains("/qos/a/x zero") && received.contains("/qos2/b/c one") && received.contains("/qos2 two"), received);
         assertTrue(received.contains("sending PUBACK") && received.contains("received PUBREL"), received);
         // and so does its PUBCOMP
-        await(() -> MessageCache.getInstance(igniteMessage).findBylientId("qos-sub").isEmpty());
+        await(() -> MessageCache.getInstance(igniteMessage).findByClientId("qos-sub").isEmpty());
     }
 
     @Test

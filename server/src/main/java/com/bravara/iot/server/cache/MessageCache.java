@@ -41,7 +41,7 @@ public class MessageCache {
      * Scans every entry, so cost grows with the number of clients; returns an empty list when the
      * client has none.
      */
-    public List<SendMessage> findBylientId(final String clientId) {
+    public List<SendMessage> findByClientId(final String clientId) {
         List<SendMessage> messages = new ArrayList<>();
 
         igniteCache.forEach(entry -> {
@@ -77,7 +77,7 @@ public class MessageCache {
      * Returns null when the client has no message with this id.
      */
     public SendMessage get(String clientId, Integer messageId) {
-        return findBylientId(clientId).stream().filter(message -> messageId.equals(message.id())).findFirst().orElse(null);
+        return findByClientId(clientId).stream().filter(message -> messageId.equals(message.id())).findFirst().orElse(null);
     }
 
     public void put(String clientId, SendMessage message) {

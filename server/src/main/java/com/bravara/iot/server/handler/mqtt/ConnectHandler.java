@@ -101,7 +101,7 @@ public class ConnectHandler extends BaseMessageHandler {
         // 未清理，需重发存储的信息
         if (!variableHeader.isCleanSession()) {
             MessageCache.getInstance(igniteMessage)
-                    .findBylientId(clientId).stream()
+                    .findByClientId(clientId).stream()
                     .filter(cacheMessage -> MqttMessageType.PUBLISH.equals(cacheMessage.type())
                             || MqttMessageType.PUBREL.equals(cacheMessage.type()))
                     .forEach(cacheMessage -> MessageRequest.publish(channel, cacheMessage));
