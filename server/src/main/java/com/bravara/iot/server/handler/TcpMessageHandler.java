@@ -57,8 +57,8 @@ public class TcpMessageHandler extends DefaultChannelInboundHandler {
                 ctx.channel().writeAndFlush(loginMessage.protocol(MessageType.LOGIN_RESPONSE.getValue()));
             } else {
                 // 校验通道
-                MessageChannel mqttChannel = ChannelCache.getInstance().get(ctx.channel().id().asLongText());
-                if (mqttChannel != null) {
+                MessageChannel messageChannel = ChannelCache.getInstance().get(ctx.channel().id().asLongText());
+                if (messageChannel != null) {
                     if (protocol == MessageType.SYSTEM.getValue()) {
                         ChannelCache.getInstance().push((SystemMessage) msg);
                     } else if (protocol == MessageType.MESSAGE.getValue()) {
