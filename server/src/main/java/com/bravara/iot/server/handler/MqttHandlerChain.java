@@ -84,7 +84,7 @@ public class MqttHandlerChain {
     private static BaseMessageHandler initHandler() {
         // The returned handler is the ConnectHandler at the head. Only it receives the three
         // caches; the filters are added in the order written.
-        BaseMessageHandler handler = instance.connectHandler // 客户端请求连接服务端
+        return instance.connectHandler // 客户端请求连接服务端
             .igniteSubscribe(instance.igniteSubscribe)
             .igniteRetained(instance.igniteRetained)
             .igniteMessage(instance.igniteMessage)
@@ -97,6 +97,5 @@ public class MqttHandlerChain {
             .filter(new UnSubscribeHandler()) // 取消订阅
             .filter(new PingreqHandler()) // 心跳请求
             .filter(new DisconnectHandler()); // 断开连接
-        return handler;
     }
 }

@@ -59,7 +59,7 @@ public class PublishHandler extends BaseMessageHandler {
         MqttFixedHeader fixedHeader = msg.fixedHeader();
         MqttPublishVariableHeader variableHeader = msg.variableHeader();
         SendMessage sendMessage = SendMessage.newInstance(msg)
-                .from((String) channel.attr(Constants.KEY_CLIENT_ID).get());
+                .from(channel.attr(Constants.KEY_CLIENT_ID).get());
         if (sendMessage.retain()) {
             log.debug(">>> save retain message on {}", sendMessage.topic());
             RetainedCache.getInstance(igniteRetained).put(sendMessage.topic(), sendMessage);

@@ -38,7 +38,7 @@ public class SubscribeHandler extends BaseMessageHandler {
 
     @Override
     public void handle(Channel channel, Object object) {
-        String clientId = (String) channel.attr(Constants.KEY_CLIENT_ID).get();
+        String clientId = channel.attr(Constants.KEY_CLIENT_ID).get();
         MqttSubscribeMessage msg = (MqttSubscribeMessage) object;
         msg.payload().topicSubscriptions().forEach(subscription -> SubscribeCache.getInstance(igniteSubscribe).put(
                 subscription.topicName(),
