@@ -92,6 +92,6 @@ public class MqttClientAutoConfiguration implements ApplicationContextAware, Dis
      */
     @Override
     public void destroy() {
-        ((MqttClient) applicationContext.getBean(MqttClient.class)).destroy();
+        applicationContext.getBean(MqttClient.class).destroy();
     }
 }

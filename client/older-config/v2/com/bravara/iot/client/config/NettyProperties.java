@@ -233,23 +233,23 @@ public class NettyProperties {
         int PRIME = 59;
         int result = 1;
         // A boolean contributes 79 when true and 97 when false.
-        result = result * 59 + (this.isEnabled() ? 79 : 97);
-        result = result * 59 + this.getPort();
-        result = result * 59 + this.getWsPort();
-        result = result * 59 + this.getBossThread();
-        result = result * 59 + this.getWorkThread();
-        result = result * 59 + this.getBacklog();
-        result = result * 59 + (this.isKeepalive() ? 79 : 97);
-        result = result * 59 + (this.isSsl() ? 79 : 97);
+        result = result * PRIME + (this.isEnabled() ? 79 : 97);
+        result = result * PRIME + this.getPort();
+        result = result * PRIME + this.getWsPort();
+        result = result * PRIME + this.getBossThread();
+        result = result * PRIME + this.getWorkThread();
+        result = result * PRIME + this.getBacklog();
+        result = result * PRIME + (this.isKeepalive() ? 79 : 97);
+        result = result * PRIME + (this.isSsl() ? 79 : 97);
         Object $host = this.getHost();
         // A null reference contributes 43 instead of its hash.
-        result = result * 59 + ($host == null ? 43 : $host.hashCode());
+        result = result * PRIME + ($host == null ? 43 : $host.hashCode());
         Object $keyStore = this.getKeyStore();
-        result = result * 59 + ($keyStore == null ? 43 : $keyStore.hashCode());
+        result = result * PRIME + ($keyStore == null ? 43 : $keyStore.hashCode());
         Object $keyStorePassword = this.getKeyStorePassword();
-        result = result * 59 + ($keyStorePassword == null ? 43 : $keyStorePassword.hashCode());
+        result = result * PRIME + ($keyStorePassword == null ? 43 : $keyStorePassword.hashCode());
         Object $mqtt = this.getMqtt();
-        result = result * 59 + ($mqtt == null ? 43 : $mqtt.hashCode());
+        result = result * PRIME + ($mqtt == null ? 43 : $mqtt.hashCode());
         return result;
     }
 
